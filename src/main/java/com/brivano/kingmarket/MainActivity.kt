@@ -311,6 +311,7 @@ class MainActivity : ComponentActivity() {
                                 Toast.makeText(context, "ล้างแคชและกำลังรีโหลด...", Toast.LENGTH_SHORT).show()
                                 true
                             }
+                            menu.add("เกี่ยวกับ King Market").setOnMenuItemClickListener { showAboutDialog(context); true }
                             if (result.type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                                 val linkUrl = result.extra ?: ""
                                 if (linkUrl.isNotEmpty()) {
