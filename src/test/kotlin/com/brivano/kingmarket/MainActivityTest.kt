@@ -15,7 +15,6 @@ import android.provider.MediaStore.Images.Media
 import android.util.Base64
 import android.view.Menu
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
@@ -72,7 +71,7 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         activity = controller.get()
         idle(100)
-        web = find(activity.window.decorView)!!
+        web = findWebView(activity.window.decorView)!!
         (1..4).forEach { resolver.registerOutputStreamSupplier(Uri.parse("${Media.EXTERNAL_CONTENT_URI}/$it")) { ByteArrayOutputStream() } }
     }
 
@@ -82,7 +81,6 @@ class MainActivityTest {
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
@@ -243,8 +241,9 @@ class MainActivityTest {
         val pm = shadowOf(activity.packageManager)
         listOf(kbank, scb).forEach { pm.installPackage(PackageInfo().apply { packageName = it }) }
         val qr = "$shop/img/qr_order.png"
-        fun pay(bank: String) { menu(HitTestResult.IMAGE_TYPE, qr).items().first { it.hasSubMenu() }.subMenu!!.pick(bank); answer() }
-        assertEquals(listOf("กสิกรไทย", "ไทยพาณิชย์"), menu(HitTestResult.IMAGE_TYPE, qr).items().first { it.hasSubMenu() }.subMenu!!.items().map { it.title })
+        fun banks() = menu(HitTestResult.IMAGE_TYPE, qr).items().first { it.hasSubMenu() }.subMenu!!
+        fun pay(bank: String) { banks().pick(bank); answer() }
+        assertEquals(listOf("กสิกรไทย", "ไทยพาณิชย์"), banks().items().map { it.title })
 
         pay("กสิกรไทย")
         shadowOf(activity).nextStartedActivity.let {

@@ -35,8 +35,9 @@ class StartApp {
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
         FileOutputStream("target/kingmarket.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("WebView loaded " + shadowOf(webView(window)).lastLoadedUrl + "; window drawn to target/kingmarket.png")
+        println("WebView loaded " + shadowOf(findWebView(window)).lastLoadedUrl + "; window drawn to target/kingmarket.png")
     }
-
-    private fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 }
+
+/** The WebView that KingMarketApp puts in the window. */
+fun findWebView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
