@@ -61,6 +61,7 @@ class MainActivityTest {
     private lateinit var web: WebView
     private val client get() = shadowOf(web).webViewClient
     private val resolver get() = shadowOf(activity.contentResolver)
+    private val prefs get() = activity.getSharedPreferences("KingMarketPrefs", 0)
     private val shop = "https://shop.example"
 
     @Before fun launch() {
@@ -208,7 +209,8 @@ class MainActivityTest {
     @Test fun saveImageWritesThePagesImageToTheGallery() {
         val png = ByteArrayOutputStream()
         resolver.registerOutputStream(Uri.parse("${Media.EXTERNAL_CONTENT_URI}/1"), png)
-        menu(HitTestResult.IMAGE_TYPE, "$shop/img/cake.png?v=2").pick("บันทึกรูปลงเครื่อง")
+        fun save() = menu(HitTestResult.IMAGE_TYPE, "$shop/img/cake.png?v=2").pick("บันทึกรูปลงเครื่อง")
+        save()
         answer()
         val values = resolver.insertStatements.single().contentValues
         assertEquals("cake.png", values.getAsString(Media.DISPLAY_NAME))
@@ -217,11 +219,11 @@ class MainActivityTest {
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(Media.IS_PENDING))
         assertEquals("PNG", String(png.toByteArray(), 1, 3))
         assertEquals("บันทึกรูปภาพเรียบร้อย", ShadowToast.getTextOfLatestToast())
-        menu(HitTestResult.IMAGE_TYPE, "$shop/img/cake.png?v=2").pick("บันทึกรูปลงเครื่อง")
+        save()
         answer(Bitmap.CompressFormat.JPEG, "image/jpeg")
         assertEquals("cake.jpg", resolver.insertStatements.last().contentValues.getAsString(Media.DISPLAY_NAME))
         assertEquals("image/jpeg", resolver.insertStatements.last().contentValues.getAsString(Media.MIME_TYPE))
-        menu(HitTestResult.IMAGE_TYPE, "$shop/img/cake.png?v=2").pick("บันทึกรูปลงเครื่อง")
+        save()
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"\"")
         assertEquals(2, resolver.insertStatements.size)
     }
@@ -255,7 +257,7 @@ class MainActivityTest {
         val saved = "${Media.EXTERNAL_CONTENT_URI}/1"
         pay("ไทยพาณิชย์")
         assertEquals("QR_Pay.png", resolver.insertStatements.last().contentValues.getAsString(Media.DISPLAY_NAME))
-        assertEquals(saved, activity.getSharedPreferences("KingMarketPrefs", 0).getString("last_qr_uri", null))
+        assertEquals(saved, prefs.getString("last_qr_uri", null))
         shadowOf(activity).nextStartedActivity.let { assertEquals(scb, it.`package`); assertEquals(saved, it.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString()) }
 
         shadowOf(app).checkActivities(true) // the bank takes no ACTION_SEND: its launch intent is used
@@ -269,12 +271,11 @@ class MainActivityTest {
         pm.addResolveInfoForIntent(launch, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = kbank; name = "$kbank.Gone" } })
         pay("กสิกรไทย")
         assertEquals("ไม่พบแอปธนาคาร", ShadowToast.getTextOfLatestToast())
-        assertNull(activity.getSharedPreferences("KingMarketPrefs", 0).getString("last_qr_uri", null))
+        assertNull(prefs.getString("last_qr_uri", null))
         assertTrue(Uri.parse("${Media.EXTERNAL_CONTENT_URI}/2") in resolver.deletedUris) // the copy that the launch fallback kept
     }
 
     @Test fun backFromTheBankDeletesTheSavedQrAndAsksToCheckPayment() {
-        val prefs = activity.getSharedPreferences("KingMarketPrefs", 0)
         prefs.edit().putString("last_qr_uri", "${Media.EXTERNAL_CONTENT_URI}/9").commit()
         File(activity.cacheDir, "shared_images").mkdirs()
         controller.pause().resume()
