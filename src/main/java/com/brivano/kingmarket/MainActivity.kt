@@ -142,14 +142,14 @@ class MainActivity : ComponentActivity() {
         AlertDialog.Builder(this).setTitle("ตรวจสอบการชำระเงิน").setMessage("หากคุณชำระเงินเสร็จสิ้นแล้ว กรุณาแนบสลิปการโอนเงิน").setPositiveButton("ตกลง") { d, _ -> d.dismiss() }.show()
     }
 
-    private fun processBase64(context: Context, dataUrl: String, fileName: String, saveToGallery: Boolean = false): Any? {
+    private fun processBase64(context: Context, dataUrl: String, fileName: String, saveToGallery: Boolean = false, forBank: Boolean = false): Any? {
         return try {
             val format = if (dataUrl.contains("image/png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
             val ext = if (dataUrl.contains("image/png")) "png" else "jpg"
             val pureBase64 = dataUrl.substringAfter(",")
             val bytes = Base64.decode(pureBase64, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            val finalFileName = if (fileName.lowercase().contains("qr")) "QR_Pay.$ext" else "$fileName.$ext"
+            val finalFileName = if (forBank) "QR_Pay.$ext" else "$fileName.$ext"
             if (saveToGallery) {
                 context.contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${MediaStore.Images.Media.DISPLAY_NAME} = ?", arrayOf(finalFileName))
                 val values = ContentValues().apply {
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
                 val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
                 context.contentResolver.openOutputStream(uri)!!.use { bitmap.compress(format, 100, it) }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { values.clear(); values.put(MediaStore.Images.Media.IS_PENDING, 0); context.contentResolver.update(uri, values, null, null) }
-                if (finalFileName.contains("QR")) {
+                if (forBank) {
                     lastSavedQrUri = uri
                     val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     prefs.edit().putString(KEY_QR_URI, uri.toString()).apply()
@@ -266,7 +266,7 @@ class MainActivity : ComponentActivity() {
                             domStorageEnabled = true
                             allowFileAccess = true
                             allowContentAccess = true
-                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                             loadWithOverviewMode = true
                             useWideViewPort = true
                         }
@@ -361,7 +361,7 @@ class MainActivity : ComponentActivity() {
                                 if (imageUrl.lowercase().contains("qr")) {
                                     val bankSub = menu.addSubMenu("ชำระเงินผ่านแอปธนาคาร")
                                     // Two of the banks get the cached file through the FileProvider, the rest get the gallery copy
-                                    bankPackages.forEach { (name, pkg) -> if (isAppInstalled(context, pkg)) bankSub.add(name).setOnMenuItemClickListener { getCleanBase64(imageUrl) { if (it.isNotEmpty()) if (name == "กสิกรไทย" || name == "ทหารไทยธนชาต") (processBase64(context, it, "QR_Pay", false) as File?)?.let { f -> launchBankWithFile(context, f, pkg) } else (processBase64(context, it, "QR_Pay", true) as Uri?)?.let { u -> launchBankIntent(context, u, pkg) } }; true } }
+                                    bankPackages.forEach { (name, pkg) -> if (isAppInstalled(context, pkg)) bankSub.add(name).setOnMenuItemClickListener { getCleanBase64(imageUrl) { if (it.isNotEmpty()) if (name == "กสิกรไทย" || name == "ทหารไทยธนชาต") (processBase64(context, it, "QR_Pay", false) as File?)?.let { f -> launchBankWithFile(context, f, pkg) } else (processBase64(context, it, "QR_Pay", true, true) as Uri?)?.let { u -> launchBankIntent(context, u, pkg) } }; true } }
                                 }
                             }
                         }

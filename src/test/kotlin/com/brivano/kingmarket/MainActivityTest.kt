@@ -19,6 +19,7 @@ import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebView.HitTestResult
 import androidx.core.content.FileProvider
@@ -102,6 +103,7 @@ class MainActivityTest {
 
     @Test fun launchLoadsLoginOrMyAccountBySessionCookie() {
         assertEquals("$shop/login/login.php", shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         finishPage()
         CookieManager.getInstance().setCookie(shop, "PHPSESSID=abc")
         launch()
@@ -226,6 +228,12 @@ class MainActivityTest {
         save()
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"\"")
         assertEquals(2, resolver.insertStatements.size)
+        menu(HitTestResult.IMAGE_TYPE, "$shop/img/shop_QR.png").pick("บันทึกรูปลงเครื่อง") // a QR picture that the user keeps
+        answer()
+        assertEquals("shop_QR.png", resolver.insertStatements.last().contentValues.getAsString(Media.DISPLAY_NAME))
+        controller.pause().resume()
+        assertFalse(Uri.parse("${Media.EXTERNAL_CONTENT_URI}/3") in resolver.deletedUris)
+        assertNull(dialog())
     }
 
     @Test fun shareImageStreamsTheCachedFile() {
