@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
             val pureBase64 = dataUrl.substringAfter(",")
             val bytes = Base64.decode(pureBase64, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            val finalFileName = if (forBank) "QR_Pay.$ext" else "$fileName.$ext"
+            val finalFileName = "$fileName.$ext"
             if (saveToGallery) {
                 context.contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${MediaStore.Images.Media.DISPLAY_NAME} = ?", arrayOf(finalFileName))
                 val values = ContentValues().apply {
