@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
 
     private fun showAboutDialog(context: Context) {
         AlertDialog.Builder(context).setTitle("เกี่ยวกับ King Market")
-            .setMessage("เวอร์ชัน: 2569.9.19\nBuild: 11\n\n© 2026 Example Studio")
+            .setMessage("เวอร์ชัน: ${BuildConfig.VERSION_NAME}\nBuild: ${BuildConfig.VERSION_CODE}\n\n© 2026 Example Studio")
             .setPositiveButton("ตกลง") { d, _ -> d.dismiss() }.show()
     }
 
