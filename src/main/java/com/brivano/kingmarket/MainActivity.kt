@@ -214,8 +214,8 @@ class MainActivity : ComponentActivity() {
 
     private fun launchBankApp(context: Context, packageName: String) {
         try {
-            val pkg = context.packageManager.getLaunchIntentForPackage(packageName)
-            if (pkg != null) { isWaitingForBankReturn = true; context.startActivity(pkg) }
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
+            if (launchIntent != null) { isWaitingForBankReturn = true; context.startActivity(launchIntent) }
         } catch (_: Exception) {
             isWaitingForBankReturn = false
             val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -271,9 +271,9 @@ class MainActivity : ComponentActivity() {
                             useWideViewPort = true
                         }
                         webChromeClient = object : WebChromeClient() {
-                            override fun onShowFileChooser(wv: WebView?, fpc: ValueCallback<Array<Uri>>?, fcp: FileChooserParams?): Boolean {
-                                filePathCallback = fpc
-                                val accept = fcp?.acceptTypes; val intent = fcp?.createIntent(); intent?.type = if (accept != null && accept.isNotEmpty() && accept[0].isNotEmpty()) accept[0] else "*/*"
+                            override fun onShowFileChooser(webView: WebView?, callback: ValueCallback<Array<Uri>>?, params: FileChooserParams?): Boolean {
+                                filePathCallback = callback
+                                val accept = params?.acceptTypes; val intent = params?.createIntent(); intent?.type = if (accept != null && accept.isNotEmpty() && accept[0].isNotEmpty()) accept[0] else "*/*"
                                 return try { if (intent != null) { fileChooserLauncher.launch(intent); true } else { filePathCallback = null; false } } catch (_: Exception) { filePathCallback = null; false }
                             }
                         }
@@ -350,9 +350,9 @@ class MainActivity : ComponentActivity() {
                                             return '';
                                         })();
                                     """
-                                    wv.evaluateJavascript(js.trimIndent()) { result ->
+                                    wv.evaluateJavascript(js.trimIndent()) { jsResult ->
                                         // ลบเครื่องหมายคำพูดที่ Android เพิ่มให้ออก
-                                        val cleanResult = result?.replace("\"", "") ?: ""
+                                        val cleanResult = jsResult?.replace("\"", "") ?: ""
                                         callback(cleanResult)
                                     }
                                 }
