@@ -21,6 +21,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -55,7 +56,7 @@ import java.io.FileOutputStream
 class MainActivity : ComponentActivity() {
     private val FILE_PROVIDER_AUTHORITY = "com.brivano.kingmarket.fileprovider"
     private var isWaitingForBankReturn = false
-    var filePathCallback: ValueCallback<Array<android.net.Uri>>? = null
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     private val PREFS_NAME = "KingMarketPrefs"
     private val KEY_QR_URI = "last_qr_uri"
@@ -266,7 +267,7 @@ class MainActivity : ComponentActivity() {
                             domStorageEnabled = true
                             allowFileAccess = true
                             allowContentAccess = true
-                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                             loadWithOverviewMode = true
                             useWideViewPort = true
                         }
